@@ -541,25 +541,24 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 snackbar.getView().setBackgroundColor(getResources().getColor(R.color.background2_color));
                 snackbar.setAnchorView(R.id.view);
                 snackbar.show();
-            } else {
-
-                try {
-                    if (AdManager.mInterstitialAd != null) {
-
-                        InterstitialAd mInterstitialAd = adManager.getAd();
-                        if (mInterstitialAd != null && false) {
-                            mInterstitialAd.show(this);
-                        }
-                    }
-                } catch (NullPointerException e) {
-                    e.printStackTrace();
-                }
-
-                int globalPosition = viewPager.getCurrentItem();
-                Preview preview = (Preview) adapter.getItem(globalPosition);
-                // Increments the local download count and sends an increment request for this id.
-                incrementDownloadCount(preview.getId());
             }
+
+            try {
+                if (AdManager.mInterstitialAd != null) {
+
+                    InterstitialAd mInterstitialAd = adManager.getAd();
+                    if (mInterstitialAd != null && false) {
+                        mInterstitialAd.show(this);
+                    }
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+
+            int globalPosition = viewPager.getCurrentItem();
+            Preview preview = (Preview) adapter.getItem(globalPosition);
+            // Increments the local download count and sends an increment request for this id.
+            incrementDownloadCount(preview.getId());
         } else {
             Toast.makeText(this, R.string.download_canceled, Toast.LENGTH_SHORT).show();
         }
@@ -870,8 +869,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.dialog_info);
         TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
         TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
-        // Formatted as "<first> x <second> px" from the two strings passed in.
-        tvRatio.setText(String.format("%s x %s px", Height, Width));
+        // Formatted as "<width> x <height> px".
+        tvRatio.setText(String.format("%s x %s px", Width, Height));
         tvSize.setText(imagesize);
         dialog.show();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog spans the full width and
