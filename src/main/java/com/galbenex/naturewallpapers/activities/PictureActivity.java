@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -294,8 +293,10 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 handler.post(this::Info);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> onErrorResponse(new VolleyError(e)));
             }
         });
+        executor.shutdown();
     }
 
     private AdSize getAdSize() {
@@ -397,9 +398,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                // Any scroll state change marks the controls as visible, so the next "long" event
-                // hides them again.
-                isVisibleButton = true;
+                // Any scroll state change reads the flag from the top bar, so it stays true only
+                // while the controls are shown.
+                isVisibleButton = relTopBar.getVisibility() == View.VISIBLE;
                 if (i == ViewPager.SCROLL_STATE_IDLE) {
                     // Refreshes the favourite icon once per swipe, when the pager settles, and not
                     // on every intermediate scroll state.
@@ -589,7 +590,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 show_Info(width, height);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
-
+                onErrorResponse(new VolleyError(e));
             }
         }
     };
@@ -914,6 +915,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 // canceled download.
                 if (response.code() != 200) return null;
                 InputStream inputStream = null;
+                BufferedOutputStream outputStream = null;
                 try {
 
                     inputStream = response.body().byteStream();
@@ -925,7 +927,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     // progress dialog as its max.
                     long target = response.body().contentLength();
                     File imageFile = new File(album, fileName);
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
+                    outputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
                     // Publishes 0 of target first so the dialog shows the total before any bytes
                     // arrive.
                     publishProgress(0L, target);
@@ -944,8 +946,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                         // finished download.
                         if (isCancelled()) {
                             imageFile.delete();
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                                    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                            performScan(imageFile.getAbsolutePath());
                             return null;
                         }
                     }
@@ -954,10 +955,15 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     return imageFile;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a broken transfer leaves no partial file in the album
+                    new File(album, fileName).delete();
                 } finally {
                     try {
                         if (inputStream != null) {
                             inputStream.close();
+                        }
+                        if (outputStream != null) {
+                            outputStream.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1013,6 +1019,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
                 }
             } else {
+                progressDialog.dismiss();
                 successDownload(false, null);
             }
         }

@@ -35,6 +35,7 @@ import com.galbenex.naturewallpapers.util.Utils;
 import com.galbenex.naturewallpapers.util.filters.OrRequestFilter;
 import com.galbenex.naturewallpapers.util.filters.POSTRequestFilter;
 import com.galbenex.naturewallpapers.util.filters.TagRequestFilter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,8 @@ public class PictureActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // no kept connection, so that a stopped server refuses the next one
+        System.setProperty("http.keepAlive", "false");
         server = new WallpaperServer(0);
         String address = "http://localhost:" + server.port();
         System.setProperty("wallpapers.server", address);
@@ -122,6 +125,12 @@ public class PictureActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    private static HttpServer http() throws Exception {
+        Field field = WallpaperServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (HttpServer) field.get(server);
+    }
+
     private static boolean progressShown() {
         return ShadowDialog.getLatestDialog() instanceof ProgressDialog;
     }
@@ -138,6 +147,7 @@ public class PictureActivityTest {
         StartScreen.shownPage(activity).performLongClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.download_button).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.relTop).getVisibility());
+        swipe(activity, -1);
         StartScreen.shownPage(activity).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relTop).getVisibility());
@@ -283,6 +293,18 @@ public class PictureActivityTest {
         assertEquals(Utils.humanReadableByteCount(Files.size(WallpaperServer.PICTURES.resolve("lake.jpg")), true),
                 ((TextView) info.findViewById(R.id.tvSize)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
+
+        // offline: the bar goes and the connection is reported bad
+        int port = server.port();
+        http().stop(0);
+        try {
+            ShadowToast.reset();
+            click(activity, R.id.info_button);
+            waitFor(() -> app.getString(R.string.bad_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
+        } finally {
+            server = new WallpaperServer(port);
+        }
     }
 
     @Test
@@ -294,6 +316,7 @@ public class PictureActivityTest {
 
         click(activity, R.id.download_button);
         waitFor(() -> app.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(album("missing.jpg").exists());
 
         ShadowDialog.reset();
@@ -301,6 +324,18 @@ public class PictureActivityTest {
         waitFor(() -> app.getString(R.string.bad_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // the connection drops after 10 of 1000 bytes
+        http().createContext("/wallpapers/orsrc/missing.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        click(activity, R.id.download_button);
+        waitFor(() -> app.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(album("missing.jpg").exists());
     }
 
     @Test
