@@ -916,6 +916,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 if (response.code() != 200) return null;
                 InputStream inputStream = null;
                 BufferedOutputStream outputStream = null;
+                File imageFile = new File(album, fileName);
                 try {
 
                     inputStream = response.body().byteStream();
@@ -926,7 +927,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     // contentLength() is -1 when the length is unknown, and it is passed to the
                     // progress dialog as its max.
                     long target = response.body().contentLength();
-                    File imageFile = new File(album, fileName);
                     outputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
                     // Publishes 0 of target first so the dialog shows the total before any bytes
                     // arrive.
@@ -956,7 +956,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (IOException e) {
                     e.printStackTrace();
                     // a broken transfer leaves no partial file in the album
-                    new File(album, fileName).delete();
+                    imageFile.delete();
                 } finally {
                     try {
                         if (inputStream != null) {
