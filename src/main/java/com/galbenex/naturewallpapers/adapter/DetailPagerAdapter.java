@@ -99,6 +99,10 @@ public class DetailPagerAdapter extends PagerAdapter {
                     try (Response r = response; BufferedSink sink = Okio.buffer(Okio.sink(file))) {
                         if (!r.isSuccessful()) return;
                         sink.writeAll(r.body().source());
+                    } catch (IOException e) {
+                        // a broken transfer leaves no part of the picture in the cache
+                        file.delete();
+                        throw e;
                     }
                     handler.post(() -> show(imageView, file));
                 }

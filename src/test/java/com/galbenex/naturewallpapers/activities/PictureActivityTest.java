@@ -29,6 +29,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.galbenex.naturewallpapers.R;
 import com.galbenex.naturewallpapers.StartScreen;
+import com.galbenex.naturewallpapers.adapter.DetailPagerAdapter;
 import com.galbenex.naturewallpapers.database.AppDatabase;
 import com.galbenex.naturewallpapers.util.PrefHelper;
 import com.galbenex.naturewallpapers.util.Utils;
@@ -55,6 +56,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import stubserver.WallpaperServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -336,6 +338,15 @@ public class PictureActivityTest {
         waitFor(() -> app.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(album("missing.jpg").exists());
+
+        // nor in the pager's cache, so there is still nothing to share
+        PictureActivity reopened = open(3);
+        Field client = DetailPagerAdapter.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        OkHttpClient pages = (OkHttpClient) client.get(((ViewPager) reopened.findViewById(R.id.view_pager)).getAdapter());
+        waitFor(() -> pages.dispatcher().runningCallsCount() == 0);
+        click(reopened, R.id.share_button);
+        assertNull(shadowOf(reopened).getNextStartedActivity());
     }
 
     @Test
