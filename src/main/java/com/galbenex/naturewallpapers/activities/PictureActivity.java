@@ -224,7 +224,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
     private Preview currentItem() {
 
-        return (Preview) adapter.getItem(viewPager.getCurrentItem());
+        return adapter.getItem(viewPager.getCurrentItem());
     }
 
     private void doFavourite() {
@@ -473,8 +473,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.popup_layout);
         // Set dialog title
         dialog.setTitle("Apply to");
-        LinearLayout txtHomeScreen = (LinearLayout) dialog.findViewById(R.id.txt_home);
-        LinearLayout txtotherScreen = (LinearLayout) dialog.findViewById(R.id.txt_other);
+        LinearLayout txtHomeScreen = dialog.findViewById(R.id.txt_home);
+        LinearLayout txtotherScreen = dialog.findViewById(R.id.txt_other);
 
         txtHomeScreen.setOnClickListener(v -> {
             // goTo = 1 sends the image to SetWallpaperActivity; 0 sends it to the system "Set As"
@@ -537,7 +537,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));
 
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.getView().setBackgroundColor(getResources().getColor(R.color.background2_color));
                 snackbar.setAnchorView(R.id.view);
@@ -557,7 +557,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             int globalPosition = viewPager.getCurrentItem();
-            Preview preview = (Preview) adapter.getItem(globalPosition);
+            Preview preview = adapter.getItem(globalPosition);
             // Increments the local download count and sends an increment request for this id.
             incrementDownloadCount(preview.getId());
         } else {
@@ -656,7 +656,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         appDatabase = AppDatabase.getInstance(this);
         adManager = new AdManager(PictureActivity.this);
         mPrefHelper = PrefHelper.getInstance(this);
-        progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
+        progressBar = findViewById(R.id.llProgressBar);
         adContainerView = findViewById(R.id.linearLayout);
 
         // The status bar is transparent and content is laid out behind the system bars. On R and
@@ -690,9 +690,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             myTask.cancel(true);
         });
 
-        relTopBar = (RelativeLayout) findViewById(R.id.relTop);
+        relTopBar = findViewById(R.id.relTop);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relativeLayout = findViewById(R.id.relativeLayout);
         int statusBarHeight = 0;
 
         //Calculate the height of Status Bar
@@ -868,8 +868,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
-        TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
-        TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
+        TextView tvRatio = dialog.findViewById(R.id.tvRatio);
+        TextView tvSize = dialog.findViewById(R.id.tvSize);
         // Formatted as "<width> x <height> px".
         tvRatio.setText(String.format("%s x %s px", Width, Height));
         tvSize.setText(imagesize);
