@@ -265,9 +265,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         String filename = String.format("%s_%s", "siriapps_nature", id);
         progressDialog.show();
         // Builds PAGES_URL/<lowercase type name>/<id>, for example ".../orsrc/abc.jpg".
-        String url2 = String.format("%s/%s/%s", VolleySingleton.PAGES_URL,
+        String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL,
                 type.name().toLowerCase(), id);
-        myTask = new AsyncDownloader(url2, filename, saveForCrop);
+        myTask = new AsyncDownloader(url, filename, saveForCrop);
         myTask.execute();
         // One tag is added per download call, and onPause cancels every Volley request matching
         // any tag in the list.
@@ -281,8 +281,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             try {
-                URL urlll = new URL(requestUrl);
-                URLConnection urlConnection = urlll.openConnection();
+                URL url = new URL(requestUrl);
+                URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
                 // getContentLength returns -1 when the server sends no length, and that -1 is what
                 // gets formatted as the size.
@@ -886,13 +886,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
      * progressDialog. It returns the file, or null on failure or cancellation.
      */
     private class AsyncDownloader extends AsyncTask<Void, Long, File> {
-        private String URL;
+        private String url;
         private File album;
         private String fileName;
         private boolean saveForCrop;
 
         private AsyncDownloader(String url, String name, boolean saveForCrop) {
-            URL = url;
+            this.url = url;
             album = StorageHelper.getAlbum(getApplicationContext(),
                     getResources().getString(R.string.directory_name));
             fileName = name;
@@ -906,7 +906,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     .readTimeout(50, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder()
-                    .url(URL)
+                    .url(url)
                     .build();
             okhttp3.Response response;
             try {
@@ -932,14 +932,14 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     // arrive.
                     publishProgress(0L, target);
                     while (true) {
-                        int readed = inputStream.read(buff);
+                        int bytesRead = inputStream.read(buff);
 
-                        if (readed == -1) {
+                        if (bytesRead == -1) {
                             break;
                         }
-                        outputStream.write(buff, 0, readed);
+                        outputStream.write(buff, 0, bytesRead);
                         //write buff
-                        downloaded += readed;
+                        downloaded += bytesRead;
                         publishProgress(downloaded, target);
                         // Cancellation is checked only after each chunk is written. The partial
                         // file is deleted so albumContainsImage will not later treat it as a
