@@ -556,8 +556,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            int globalPosition = viewPager.getCurrentItem();
-            Preview preview = adapter.getItem(globalPosition);
+            Preview preview = adapter.getItem(viewPager.getCurrentItem());
             // Increments the local download count and sends an increment request for this id.
             incrementDownloadCount(preview.getId());
         } else {
@@ -569,8 +568,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         // invalidate(key, true) fully expires the cached entry, so Volley fetches fresh info
         // instead of serving a stored response.
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.GET, VolleySingleton.WALLPAPERS_API_URL + "?action=info&id=" + currentItem().getId(), listener, this);
-        String cacheKey = sr.getCacheKey();
-        VolleySingleton.getInstance(this).getCache().invalidate(cacheKey, true);
+        VolleySingleton.getInstance(this).getCache().invalidate(sr.getCacheKey(), true);
         VolleySingleton.getInstance(this).addToRequestQueue(sr);
     }
 
