@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -872,9 +873,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         tvRatio.setText(String.format("%s x %s px", Width, Height));
         tvSize.setText(imagesize);
         dialog.show();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog spans the full width and
-        // wraps its height.
-        dialog.getWindow().setLayout(-1, -2);
+        // The dialog spans the full width and wraps its height.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
     }
 
