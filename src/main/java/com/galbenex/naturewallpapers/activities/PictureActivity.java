@@ -557,9 +557,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            Preview preview = adapter.getItem(viewPager.getCurrentItem());
             // Increments the local download count and sends an increment request for this id.
-            incrementDownloadCount(preview.getId());
+            incrementDownloadCount(currentItem().getId());
         } else {
             Toast.makeText(this, R.string.download_canceled, Toast.LENGTH_SHORT).show();
         }
